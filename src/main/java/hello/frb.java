@@ -1,6 +1,7 @@
 package hello;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -58,12 +59,13 @@ public class frb extends MIDlet
                 try
                 {
 
-                    platformRequest ("http://www.nimbuzz.com");
+                    if (platformRequest ("http://www.nimbuzz.com")) exitMIDlet ();
 
                 }
                 catch (Exception e)
                 {
                     System.out.println ("error dar baz kardane addres"+e);
+                    switchDisplayable (new Alert ("error", "error dar baz kardane addres", null, AlertType.ERROR), form);
 
                 }
                 }
@@ -85,9 +87,9 @@ public class frb extends MIDlet
                                     // Input is lowercased and the fixed domain suffix appended, so
                                     // "Bob" is sent as jid "bob" plus that suffix.
                                     avatarUrl="http://avatar.nimbuzz.com/getAvatar?jid="+j+"@nimbuzz.com";
-                                    // A URL the device cannot handle throws, which is only printed
-                                    // below and leaves the form unchanged.
-                                    platformRequest (avatarUrl);
+                                    // A URL the device cannot handle throws; below, an alert tells
+                                    // the user and the form follows it.
+                                    if (platformRequest (avatarUrl)) exitMIDlet ();
                                 }
 
 
@@ -96,6 +98,7 @@ public class frb extends MIDlet
                     catch (Exception e)
                     {
                         System.out.println ("error dar baz kardane addres"+e);
+                        switchDisplayable (new Alert ("error", "error dar baz kardane addres", null, AlertType.ERROR), form);
                     }
 
 

@@ -2,12 +2,15 @@ package hello;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.ui.CommandUI;
@@ -81,6 +85,37 @@ public class FrbTest {
         assertEquals(AVATAR + "bob@nimbuzz.com", go("Bob"));
         assertEquals(AVATAR + "bob@nimbuzz.com", midlet.avatarUrl);
         assertEquals(AVATAR + "sampleuser!@nimbuzz.com", go("SampleUser!"));
+    }
+
+    /** The emulator answers false; here the device answers platformRequest with the given result or exception. */
+    void deviceAnswers(Object answer) {
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("platformRequest")) return method.invoke(host, args);
+                    if (answer instanceof Exception) throw (Exception) answer;
+                    return answer;
+                }));
+    }
+
+    @Test
+    public void goOrSiteAlertsWhenTheDeviceCannotOpenTheUrlAndExitsWhenItMustExitFirst() throws Exception {
+        deviceAnswers(new ConnectionNotFoundException());
+        for (Command command : new Command[] {midlet.getOkCommand(), midlet.getItemCommand()}) {
+            midlet.getTxt().setString("Bob");
+            midlet.commandAction(command, form);
+            await(() -> midlet.getDisplay().getCurrent() instanceof Alert);
+            midlet.getDisplay().setCurrent(form);
+            await(() -> midlet.getDisplay().getCurrent() == form);
+        }
+        for (boolean go : new boolean[] {true, false}) {
+            start();
+            deviceAnswers(true);
+            midlet.getTxt().setString("Bob");
+            frb running = midlet;
+            midlet.commandAction(go ? midlet.getOkCommand() : midlet.getItemCommand(), form);
+            await(() -> MIDletBridge.getCurrentMIDlet() != running);
+        }
     }
 
     @Test
