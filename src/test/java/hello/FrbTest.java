@@ -112,9 +112,8 @@ public class FrbTest {
             start();
             deviceAnswers(true);
             midlet.getTxt().setString("Bob");
-            frb running = midlet;
             midlet.commandAction(go ? midlet.getOkCommand() : midlet.getItemCommand(), form);
-            await(() -> MIDletBridge.getCurrentMIDlet() != running);
+            await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         }
     }
 
