@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -24,7 +25,7 @@ public class frb extends MIDlet
     private Command siteCommand;
     private Command goCommand;
     private Form form;
-    private javax.microedition.lcdui.TextField idField;
+    private TextField idField;
     private StringItem infoItem;
 
     public void startMIDlet () {
@@ -139,10 +140,10 @@ public class frb extends MIDlet
         return goCommand;
     }
 
-    public javax.microedition.lcdui.TextField getTxt () {
+    public TextField getTxt () {
         if (idField == null) {
-            // Holds at most 60 characters; constraint 0 accepts any text.
-            idField = new javax.microedition.lcdui.TextField("ID ra vared konid","",60,0);
+            // Holds at most 60 characters of any text.
+            idField = new TextField("ID ra vared konid","",60,TextField.ANY);
         }
         return idField;
     }
