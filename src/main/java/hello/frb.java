@@ -117,7 +117,7 @@ public class frb extends MIDlet
         if (form == null) {
             // Built once; the getters return the same instances, so the == checks in commandAction
             // match these commands.
-            form = new Form ("sampleuser! avtar grabber", new Item[] { getTxt (), getStringItem () });
+            form = new Form ("sampleuser! avtar grabber", new Item[] { getIdField (), getStringItem () });
             form.addCommand (getExitCommand ());
             form.addCommand (getItemCommand ());
             form.addCommand (getOkCommand ());
@@ -140,7 +140,7 @@ public class frb extends MIDlet
         return goCommand;
     }
 
-    public TextField getTxt () {
+    public TextField getIdField () {
         if (idField == null) {
             // Holds at most 60 characters of any text.
             idField = new TextField("ID ra vared konid","",60,TextField.ANY);

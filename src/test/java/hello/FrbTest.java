@@ -60,7 +60,7 @@ public class FrbTest {
     }
 
     String go(String id) throws InterruptedException {
-        midlet.getTxt().setString(id);
+        midlet.getIdField().setString(id);
         return request(midlet.getOkCommand());
     }
 
@@ -102,7 +102,7 @@ public class FrbTest {
     public void goOrSiteAlertsWhenTheDeviceCannotOpenTheUrlAndExitsWhenItMustExitFirst() throws Exception {
         deviceAnswers(new ConnectionNotFoundException());
         for (Command command : new Command[] {midlet.getOkCommand(), midlet.getItemCommand()}) {
-            midlet.getTxt().setString("Bob");
+            midlet.getIdField().setString("Bob");
             midlet.commandAction(command, form);
             await(() -> midlet.getDisplay().getCurrent() instanceof Alert);
             midlet.getDisplay().setCurrent(form);
@@ -111,7 +111,7 @@ public class FrbTest {
         for (boolean go : new boolean[] {true, false}) {
             start();
             deviceAnswers(true);
-            midlet.getTxt().setString("Bob");
+            midlet.getIdField().setString("Bob");
             midlet.commandAction(go ? midlet.getOkCommand() : midlet.getItemCommand(), form);
             await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         }
@@ -121,7 +121,7 @@ public class FrbTest {
     public void goWithAnEmptyIdOrFromAnotherScreenAsksForNothing() throws Exception {
         midlet.commandAction(midlet.getOkCommand(), form);
         assertEquals("Enter An ID", form.getTitle());
-        midlet.getTxt().setString("Bob");
+        midlet.getIdField().setString("Bob");
         midlet.commandAction(midlet.getOkCommand(), null);
         assertEquals("", midlet.avatarUrl);
         // The site request comes next only if the two above asked for nothing.
@@ -141,11 +141,11 @@ public class FrbTest {
 
     @Test
     public void pauseThenStartKeepsTheFormAndWhatWasTyped() throws Exception {
-        midlet.getTxt().setString("Bob");
+        midlet.getIdField().setString("Bob");
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
         host.startApp();
         assertSame(form, midlet.getDisplay().getCurrent());
-        assertEquals("Bob", midlet.getTxt().getString());
+        assertEquals("Bob", midlet.getIdField().getString());
     }
 }
