@@ -76,8 +76,8 @@ public class frb extends MIDlet
             {
                      try
                     {
-                                String j;
-                                if (( j = idField.getString().toLowerCase()).equals("") ||j==null)
+                                String id;
+                                if (( id = idField.getString().toLowerCase()).equals("") ||id==null)
                                 {
                                     // Empty input sends no request and only changes the title,
                                     // which nothing shown here resets.
@@ -87,7 +87,7 @@ public class frb extends MIDlet
                                 {
                                     // Input is lowercased and the fixed domain suffix appended, so
                                     // "Bob" is sent as jid "bob" plus that suffix.
-                                    avatarUrl="http://avatar.nimbuzz.com/getAvatar?jid="+j+"@nimbuzz.com";
+                                    avatarUrl="http://avatar.nimbuzz.com/getAvatar?jid="+id+"@nimbuzz.com";
                                     // A URL the device cannot handle throws; below, an alert tells
                                     // the user and the form follows it.
                                     if (platformRequest (avatarUrl)) exitMIDlet ();
